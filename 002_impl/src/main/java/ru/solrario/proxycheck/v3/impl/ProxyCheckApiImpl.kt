@@ -215,7 +215,7 @@ class ProxyCheckApiImpl private constructor(
             } catch (e: Exception) {
                 throw ProxyCheckApiException(
                     rawResponse,
-                    "Failed to parse response body as a JSON object (status code ${rawResponse.statusCode}}): ${apiCallerUrl.toMaskedString()}",
+                    "Failed to parse response body as a JSON object (status code ${rawResponse.statusCode}): ${apiCallerUrl.toMaskedString()}",
                     cause = e
                 )
             }

@@ -49,7 +49,7 @@ public data class Network(
         Codecs.forNullableGetter(Codec.STRING.optionalFieldOf("provider"), Network::provider),
         Codecs.forNullableGetter(Codec.STRING.optionalFieldOf("organisation"), Network::organisation),
         Codec.STRING.fieldOf("type").forGetter(Network::type),
-      ).apply(this, Network::Network)
+      ).apply(this, ::Network)
     }
   }
 }

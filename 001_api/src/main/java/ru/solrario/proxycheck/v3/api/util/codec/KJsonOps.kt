@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "ARGUMENT_TYPE_MISMATCH")
+
 package ru.solrario.proxycheck.v3.api.util.codec
 
 import com.mojang.datafixers.util.Pair
@@ -18,7 +20,7 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
-import kotlin.streams.jdk8.asStream
+import kotlin.streams.asStream
 import ru.solrario.proxycheck.v3.api.util.component1
 import ru.solrario.proxycheck.v3.api.util.component2
 import java.util.function.BiConsumer

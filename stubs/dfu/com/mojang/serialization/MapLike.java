@@ -1,0 +1,15 @@
+/*
+ * Stand-in for DFU's MapLike: read access to a map in some DynamicOps format.
+ */
+package com.mojang.serialization;
+
+import com.mojang.datafixers.util.Pair;
+import java.util.stream.Stream;
+
+public interface MapLike<T> {
+    T get(T key);
+
+    T get(String key);
+
+    Stream<Pair<T, T>> entries();
+}
