@@ -81,9 +81,4 @@ public final class DataResult<R> {
     public DataResult<R> mapError(UnaryOperator<String> function) {
         return isError() ? new DataResult<>(value, () -> function.apply(message.get())) : this;
     }
-
-    @Override
-    public String toString() {
-        return isError() ? "DataResult.Error[" + message.get() + "; partial " + value + "]" : "DataResult.Success[" + value + "]";
-    }
 }
