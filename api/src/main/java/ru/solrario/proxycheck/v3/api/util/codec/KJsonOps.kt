@@ -155,7 +155,7 @@ object KJsonOps : DynamicOps<JsonElement> {
                 else -> JsonObjectBuilder().run {
                     if (map is JsonObject) {
                         // Existing entries go in first, so a repeated key takes the new value.
-                        map.forEach { (p1, p2) -> put(p1, p2) }
+                        map.forEach { (k, v) -> put(k, v) }
                     }
                     put(key.content, value)
                     DataResult.success(build())
@@ -171,19 +171,17 @@ object KJsonOps : DynamicOps<JsonElement> {
                     JsonObjectBuilder()
                         .run {
                             if (map is JsonObject) {
-                                map.forEach { (p1, p2) -> put(p1, p2) }
+                                map.forEach { (k, v) -> put(k, v) }
                             }
                             // Entries with non-string keys are skipped and reported
                             values
                                 .entries()
                                 .forEach {
-                                    it.run {
-                                        val (key, value) = it
-                                        if (key is JsonPrimitive && key.isString) {
-                                            put(key.content, value)
-                                        } else {
-                                            missed.add(key)
-                                        }
+                                    val (key, value) = it
+                                    if (key is JsonPrimitive && key.isString) {
+                                        put(key.content, value)
+                                    } else {
+                                        missed.add(key)
                                     }
                                 }
                             build()
@@ -364,7 +362,7 @@ object KJsonOps : DynamicOps<JsonElement> {
 
         // Each append copies the object, and a repeated key replaces the earlier value.
         override fun append(key: String, value: JsonElement, builder: JsonObject): JsonObject = JsonObjectBuilder().run {
-            builder.forEach { (p1, p2) -> put(p1, p2) }
+            builder.forEach { (k, v) -> put(k, v) }
             put(key, value)
             build()
         }
@@ -377,10 +375,10 @@ object KJsonOps : DynamicOps<JsonElement> {
                     else ->
                         JsonObjectBuilder()
                             .run {
-                                (prefix as JsonObject).forEach { (p1, p2) -> put(p1, p2) }
+                                prefix.forEach { (k, v) -> put(k, v) }
                                 // Built entries are written after the prefix, so they override
                                 // prefix values that share a key.
-                                builder.forEach { (p1, p2) -> put(p1, p2) }
+                                builder.forEach { (k, v) -> put(k, v) }
 
                                 DataResult.success(build())
                             }
