@@ -106,11 +106,11 @@ public data class ProxyCheckApiImplConfiguration(
      */
     @ApiStatus.AvailableSince("1.0.0")
     public fun connection(configure: ConnectionConfiguration.() -> Unit) {
-        /**
+        /*
          * apply runs configure with the held ConnectionConfiguration as receiver, and its return
-         * value is dropped, so the only effect is in-place mutation; e.g. connection { apiEndpoint
-         * = URI.create(...) } changes only the endpoint and keeps the proxySelector taken at
-         * construction.
+         * value is dropped, so the only effect is in-place mutation; e.g.
+         * connection { apiEndpoint = URI.create(...) } changes only the endpoint and keeps the
+         * proxySelector taken at construction.
          */
         connection.apply(configure)
     }
@@ -122,8 +122,8 @@ public data class ProxyCheckApiImplConfiguration(
      */
     @ApiStatus.AvailableSince("1.0.0")
     public fun timeout(block: TimeoutConfiguration.() -> Unit) {
-        // Same in-place pattern; e.g. timeout { readTimeout = 30.toDuration(DurationUnit.SECONDS)
-        // } leaves connectTimeout at 10 seconds and shutdownTimeout at one minute.
+        // Same in-place pattern; e.g. timeout { readTimeout = 30.toDuration(DurationUnit.SECONDS) }
+        // leaves connectTimeout at 10 seconds and shutdownTimeout at one minute.
         timeout.apply(block)
     }
 
