@@ -4,7 +4,8 @@
  * JSON object, looking each address up by range in a table of networks (networks.tsv beside this
  * file: a header naming the fields of the network block, then one network a line).
  *
- * Run from the project's root: java stubs/webapi/ProxyCheckStandIn.java PORT [TABLE]
+ * Run from the project's root with a JDK 22 or newer (InetAddress.ofLiteral), as README.md shows:
+ * java stubs/webapi/ProxyCheckStandIn.java PORT [TABLE]
  * (port 0 takes a free one; the first line printed is the endpoint).
  */
 import com.sun.net.httpserver.HttpExchange;
